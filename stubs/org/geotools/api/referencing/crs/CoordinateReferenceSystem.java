@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the GeoTools referencing API, which no registry serves; the work is handed on to
+ * proj4j (org.geotools.referencing.CRS).
+ */
+package org.geotools.api.referencing.crs;
+
+import org.geotools.api.referencing.cs.CoordinateSystem;
+
+public interface CoordinateReferenceSystem {
+    CoordinateSystem getCoordinateSystem();
+}
