@@ -20,6 +20,7 @@ import com.atolcd.hop.gis.geometry.codec.GeometryCodecErrorCode;
 import com.atolcd.hop.gis.geometry.codec.GeometryCodecException;
 import com.atolcd.hop.gis.geometry.codec.WkbWriteOptions;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,6 +35,7 @@ import org.apache.hop.core.row.value.ValueMetaString;
 import org.apache.hop.core.variables.Variables;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.locationtech.jts.geom.Geometry;
 
 class GeometryConverterTest {
@@ -256,19 +258,19 @@ class GeometryConverterTest {
 
     private static List<Object> ewkt(IRowMeta input, ConverterSridMode mode, Integer srid, Object[][] rows) throws Exception {
         var runtime = runtime(input, settings(WKT_EWKT, "wkt", ConverterOutputFormat.EWKT, "ewkt", mode, srid));
-        var results = new java.util.ArrayList<Object>();
+        var results = new ArrayList<Object>();
         for (Object[] row : rows) {
             results.add(runtime.convert(row).row()[1]);
         }
         return results;
     }
 
-    private static void assertIssue(String code, org.junit.jupiter.api.function.Executable call) {
+    private static void assertIssue(String code, Executable call) {
         var error = assertThrows(ConverterConfigurationException.class, call);
         assertEquals(List.of(code), codes(error.issues()));
     }
 
-    private static void assertCode(GeometryCodecErrorCode code, org.junit.jupiter.api.function.Executable call) {
+    private static void assertCode(GeometryCodecErrorCode code, Executable call) {
         assertEquals(code, assertThrows(GeometryCodecException.class, call).code());
     }
 
