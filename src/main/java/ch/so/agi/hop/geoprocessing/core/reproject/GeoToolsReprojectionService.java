@@ -73,7 +73,7 @@ public final class GeoToolsReprojectionService {
             }
         } catch (ReprojectDataException e) {
             throw new ReprojectConfigurationException(
-                    "Invalid fixed CRS configuration: " + e.getMessage(), e);
+                    "Invalid fixed CRS configuration: " + e.getSuperMessage(), e);
         }
     }
 

@@ -44,7 +44,7 @@ public final class GeometryReprojectRuntime {
         } catch (ReprojectDataException e) {
             // Rewraps the error to attach the configured field name, keeping the original code and
             // message.
-            throw new ReprojectDataException(e.code(), plan.settings().geometryField(), e.getMessage(), e);
+            throw new ReprojectDataException(e.code(), plan.settings().geometryField(), e.getSuperMessage(), e);
         }
     }
 

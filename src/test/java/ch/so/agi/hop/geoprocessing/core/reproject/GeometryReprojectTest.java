@@ -43,7 +43,7 @@ class GeometryReprojectTest {
         assertEquals(List.of("Geometry Reproject EPSG:2056 -> EPSG:4326; operation=EPSG:2056 to EPSG:4326; identifiers=[]; accuracy=[]"), log);
         var unknown = assertThrows(ReprojectConfigurationException.class,
                 () -> service.validateConfiguration(settings(ReprojectSourceMode.GEOMETRY_SRID, null, "99999", "out", false)));
-        assertTrue(unknown.getMessage().contains("Unable to resolve EPSG:99999"), unknown.getMessage());
+        assertEquals("Invalid fixed CRS configuration: Unable to resolve EPSG:99999", unknown.getSuperMessage());
         var noOperation = assertThrows(ReprojectConfigurationException.class,
                 () -> service.validateConfiguration(settings(ReprojectSourceMode.EXPLICIT_EPSG, "4267", "4326", "out", false)));
         assertTrue(noOperation.getMessage().contains("No strict horizontal operation"), noOperation.getMessage());
@@ -106,6 +106,7 @@ class GeometryReprojectTest {
                 () -> runtime.reproject(new Object[] {"d", geometry("POINT (1 2)", 0)}));
         assertEquals("GR_MISSING_SOURCE_SRID", missing.code());
         assertEquals("geom", missing.fieldName());
+        assertEquals("A positive source EPSG is required; geometry SRID is missing", missing.getSuperMessage());
         assertThrows(ReprojectIntegrationException.class, () -> runtime.reproject(new Object[] {"e", "POINT (1 2)"}));
         assertThrows(ReprojectIntegrationException.class, () -> runtime.reproject(new Object[] {"f"}));
     }
