@@ -62,7 +62,7 @@ public class GeometryReprojectExample {
             System.out.println(row[write.outputBindings().get(0).index()]);
         } catch (HopException | GeometryCodecException e) {
             // Hop's getMessage repeats the causes' messages; the exception's own is enough here.
-            System.err.println((e instanceof HopException hop ? hop.getSuperMessage() : e.getMessage()).strip());
+            System.err.println(e instanceof HopException hop ? hop.getSuperMessage() : e.getMessage());
             System.exit(1);
         }
     }
