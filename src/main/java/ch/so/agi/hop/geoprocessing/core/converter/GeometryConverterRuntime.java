@@ -11,6 +11,7 @@
  */
 package ch.so.agi.hop.geoprocessing.core.converter;
 
+import com.atolcd.hop.core.row.value.ValueMetaGeometry;
 import com.atolcd.hop.gis.geometry.codec.CoordinateLayout;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonContext;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonReadOptions;
@@ -280,8 +281,7 @@ public final class GeometryConverterRuntime {
             return null;
         }
         IValueMeta valueMeta = plan.inputRowMeta().getValueMeta(index);
-        // Type id of the shared Geometry value meta
-        if (valueMeta.getType() != 43663879) {
+        if (valueMeta.getType() != ValueMetaGeometry.TYPE_GEOMETRY) {
             throw new ConverterIntegrationException(
                 "Native Geometry input field does not carry the shared Geometry value type: "
                     + valueMeta.getName());

@@ -8,6 +8,7 @@
  */
 package ch.so.agi.hop.geoprocessing.core.converter;
 
+import com.atolcd.hop.core.row.value.ValueMetaGeometry;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonProfile;
 
 import java.util.ArrayList;
@@ -355,8 +356,7 @@ public final class GeometryConverterValidator {
       return false;
     }
     return switch (expectedType) {
-      // Type id of the geometry value metadata.
-      case "geometry" -> valueMeta.getType() == 43663879;
+      case "geometry" -> valueMeta.getType() == ValueMetaGeometry.TYPE_GEOMETRY;
       case "string" -> valueMeta.getType() == IValueMeta.TYPE_STRING;
       case "binary" -> valueMeta.getType() == IValueMeta.TYPE_BINARY;
       // Number, integer and big-number columns are all accepted as numeric.

@@ -57,8 +57,7 @@ public final class GeometryReprojectSchema {
             throw new ReprojectConfigurationException("Geometry field was not found: " + settings.geometryField());
         }
         var sourceMeta = input.getValueMeta(geometryIndex);
-        // 43663879 is the Geometry value type id
-        if (sourceMeta.getType() != 43663879
+        if (sourceMeta.getType() != ValueMetaGeometry.TYPE_GEOMETRY
                 || sourceMeta.getStorageType() != IValueMeta.STORAGE_TYPE_NORMAL) {
             throw new ReprojectConfigurationException(
                     "Geometry field must use native Geometry storage: " + settings.geometryField());

@@ -57,7 +57,7 @@ class GeometryReprojectTest {
         assertEquals(2, plan.outputIndex());
         assertNull(plan.sourceEpsg());
         assertEquals(4326, plan.targetEpsg());
-        assertEquals(43663879, plan.outputRowMeta().getValueMeta(2).getType());
+        assertEquals(ValueMetaGeometry.TYPE_GEOMETRY, plan.outputRowMeta().getValueMeta(2).getType());
         assertEquals(2, input.size());
 
         var overwrite = GeometryReprojectSchema.compile(input, settings(ReprojectSourceMode.EXPLICIT_EPSG, "2056", "4326", "geom", true), "t");
