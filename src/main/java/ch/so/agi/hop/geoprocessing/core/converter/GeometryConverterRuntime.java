@@ -12,7 +12,6 @@
 package ch.so.agi.hop.geoprocessing.core.converter;
 
 import com.atolcd.hop.core.row.value.ValueMetaGeometry;
-import com.atolcd.hop.gis.geometry.codec.CoordinateLayout;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonContext;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonReadOptions;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonReadResult;
@@ -254,7 +253,7 @@ public final class GeometryConverterRuntime {
             throws GeometryCodecException {
         PointCoordinates coordinates = PointCoordinateSupport.extract(geometry);
         for (int targetIndex = 0; targetIndex < bindings.size(); targetIndex++) {
-            Double value = switch (bindings.get(targetIndex).role()) {
+            output[targetIndex] = switch (bindings.get(targetIndex).role()) {
                 case X -> coordinates.x();
                 case Y -> coordinates.y();
                 case Z -> coordinates.z();
@@ -264,7 +263,6 @@ public final class GeometryConverterRuntime {
                     GeometryCodecErrorCode.GC_TYPE_MISMATCH,
                     "Coordinate output contains a non-coordinate binding");
             };
-            output[targetIndex] = value;
         }
     }
 
@@ -412,8 +410,7 @@ public final class GeometryConverterRuntime {
         Double y = numberAt(input, plan.inputYIndex(), "input_y_field");
         Double z = plan.inputZIndex() < 0 ? null : numberAt(input, plan.inputZIndex(), "input_z_field");
         Double m = plan.inputMIndex() < 0 ? null : numberAt(input, plan.inputMIndex(), "input_m_field");
-        CoordinateLayout layout = plan.coordinateLayout();
-        PointCoordinates coordinates = new PointCoordinates(x, y, z, m, layout);
+        PointCoordinates coordinates = new PointCoordinates(x, y, z, m, plan.coordinateLayout());
         return PointCoordinateSupport.create(coordinates, 0, geometryFactory);
     }
 
