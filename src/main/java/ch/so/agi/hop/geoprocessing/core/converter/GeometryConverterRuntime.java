@@ -249,11 +249,11 @@ public final class GeometryConverterRuntime {
      * makes the plan unusable for coordinates and throws.
      */
     private void writeCoordinates(
-            Geometry geometry, List<OutputBinding> bindings, Object[] output)
+            Geometry geometry, List<OutputBinding> bindings, Object[] values)
             throws GeometryCodecException {
         PointCoordinates coordinates = PointCoordinateSupport.extract(geometry);
         for (int targetIndex = 0; targetIndex < bindings.size(); targetIndex++) {
-            output[targetIndex] = switch (bindings.get(targetIndex).role()) {
+            values[targetIndex] = switch (bindings.get(targetIndex).role()) {
                 case X -> coordinates.x();
                 case Y -> coordinates.y();
                 case Z -> coordinates.z();
